@@ -1,0 +1,7 @@
+package session;
+
+/*
+ *  WebViewクライアントのセッション状態
+ */
+public class SessionState {
+}
