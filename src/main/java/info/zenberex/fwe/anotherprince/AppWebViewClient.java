@@ -361,8 +361,8 @@ public class AppWebViewClient extends WebViewClient {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException intentException) {
-                // chromeで表示できない場合は、元のURLで他のアプリに表示を任せる
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                // chromeで表示できない場合は、リンク先のURLの表示を他のアプリに任せる
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(trimmedUrl));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             }
