@@ -2,7 +2,7 @@
  * Stand-in for the game server (host side, for the start and the tests), on NanoHTTPD.
  * game/manageapi/filelist lists a folder's sound files (real sizes and MD5 checksums) and serves them
  * under sounds/; game/shop/callback answers the header Status: 200 when receipt, signature and
- * paymentId are posted, else 400; any other game/ page is plain HTML naming its path. Every game/
+ * paymentId are posted and not empty, else 400; any other game/ page is plain HTML naming its path. Every game/
  * response sets a cookie for a client that sends none, and X-Open-Social-Id: the client's own, else
  * a new one.
  */
@@ -59,8 +59,11 @@ public class GameServer extends NanoHTTPD {
                 response = newFixedLengthResponse(Response.Status.OK, "application/json", new Gson().toJson(fileList()));
             } else if (path.equals("/game/shop/callback")) {
                 session.parseBody(new HashMap<String, String>());
-                Map<String, List<String>> params = session.getParameters();
-                boolean complete = params.containsKey("receipt") && params.containsKey("signature") && params.containsKey("paymentId");
+                Map<String, String> params = session.getParms();
+                boolean complete = true;
+                for (String name : new String[] {"receipt", "signature", "paymentId"}) {
+                    complete &= params.get(name) != null && !params.get(name).isEmpty();
+                }
                 response = newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, complete ? "ok" : "incomplete");
                 response.addHeader("Status", complete ? "200" : "400");
             } else {
