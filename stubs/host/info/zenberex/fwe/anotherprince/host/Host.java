@@ -2,7 +2,8 @@
  * The app's host (host side, for the start and the tests), inside Robolectric: starts the game
  * server on the port of base_url, binds the store to the billing intent, gives MediaPlayer the
  * device's decoder, launches MainActivity, and passes on the user's actions. After each step it runs
- * the main looper until the app's background work has posted back, and prints each activity started.
+ * the main looper until the app's background work has posted back, and prints each dialog shown and
+ * each activity started.
  */
 package info.zenberex.fwe.anotherprince.host;
 
@@ -41,6 +42,7 @@ public class Host {
     public final List<Intent> startedActivities = new ArrayList<>();
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
+    private AlertDialog shownDialog;
 
     public Host(File soundDir, String... products) throws IOException {
         ShadowLog.stream = System.out;
@@ -97,13 +99,13 @@ public class Host {
         server.stop();
     }
 
-    /** Runs the main looper until it and the game server have been quiet for a while. */
+    /** Runs the main looper until it, the app's background work and the game server have been quiet for a while. */
     public void settle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 20000;
         while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < deadline) {
-            if (!looper.isIdle() || server.busy.get() > 0) {
+            if (!looper.isIdle() || server.busy.get() > 0 || appWorking()) {
                 looper.idle();
                 quietSince = System.currentTimeMillis();
             }
@@ -113,10 +115,26 @@ public class Host {
                 throw new IllegalStateException(e);
             }
         }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != shownDialog && dialog != null && dialog.isShowing()) {
+            System.out.println("[dialog] " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+        }
+        shownDialog = dialog;
         for (Intent intent; (intent = shadowOf(application).getNextStartedActivity()) != null; ) {
             System.out.println("[activity] " + intent.getAction() + " " + intent.getData() + " " + intent.getComponent()
                     + " " + intent.getExtras());
             startedActivities.add(intent);
         }
+    }
+
+    // the app's background work: its AsyncTasks at work and its own threads
+    private static boolean appWorking() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if (name.startsWith("Thread-") || name.startsWith("AsyncTask #") && thread.getState() != Thread.State.WAITING) {
+                return true;
+            }
+        }
+        return false;
     }
 }
