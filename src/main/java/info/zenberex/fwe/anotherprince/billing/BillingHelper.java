@@ -107,7 +107,7 @@ public class BillingHelper {
                             inventory.addPurchase(new Purchase(purchaseDataList.get(i), signatureList.get(i)));
                         }
                     }
-                } catch (RemoteException | JSONException | RuntimeException e) {
+                } catch (RemoteException | JSONException e) {
                     result = new BillingResult(BillingResult.RESULT_ERROR, "Inventory refresh failed: " + e);
                 }
 
