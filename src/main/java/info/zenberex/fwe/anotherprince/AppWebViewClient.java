@@ -98,7 +98,7 @@ public class AppWebViewClient extends WebViewClient {
 
             } else {
                 connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
                 AppLogger.log("CookieManager: " + (CookieManager.getInstance().getCookie(url) != null ? "set" : "none"));
 
