@@ -179,6 +179,8 @@ public final class SoundDownloadTask extends AsyncTask<String, Integer, Boolean>
                     backups.add(download);
                     editor.putString("SOUNDFILE_BACKUP", gson.toJson(backups));
                     editor.apply();
+                } else {
+                    isDownloaded = false;
                 }
             } catch (IOException e) {
                 AppLogger.log("ダウンロードエラー: " + download.fileName);

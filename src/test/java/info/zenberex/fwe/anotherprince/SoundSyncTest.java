@@ -40,12 +40,21 @@ public class SoundSyncTest extends HostTestBase {
     }
 
     @Test
-    public void failedDownloadEndsWithoutTopPage() {
-        // the file cannot be saved where a folder stands in its place
-        assertTrue(host.application.getFileStreamPath("voice_hello.wav").mkdirs());
-
+    public void failedDownloadEndsWithoutTopPageAndIsFetchedNextTime() {
+        // the server answers 404 for a listed file
+        host.server.lostSounds.add("voice_hello.wav");
         launch();
-
         assertNull(web().getLastLoadedUrl());
+
+        // the file cannot be saved where a folder stands in its place
+        host.server.lostSounds.clear();
+        File saved = host.application.getFileStreamPath("voice_hello.wav");
+        assertTrue(saved.mkdirs());
+        launch();
+        assertNull(web().getLastLoadedUrl());
+
+        assertTrue(saved.delete());
+        launch();
+        assertTrue(saved.isFile());
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the game server (host side, for the start and the tests), on NanoHTTPD.
  * game/manageapi/filelist lists a folder's sound files (real sizes and MD5 checksums) and serves them
- * under sounds/; game/shop/callback answers the header Status: 200 when receipt, signature and
- * paymentId are posted and not empty, else 400; any other game/ page is plain HTML naming its path. Every game/
+ * under sounds/, but answers 404 for those named in lostSounds; game/shop/callback answers the header
+ * Status: 200 when receipt, signature and paymentId are posted and not empty, else 400; any other
+ * game/ page is plain HTML naming its path. Every game/
  * response sets a cookie for a client that sends none, and X-Open-Social-Id: the client's own, else
  * a new one.
  */
@@ -25,7 +26,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class GameServer extends NanoHTTPD {
@@ -34,6 +37,8 @@ public class GameServer extends NanoHTTPD {
     final AtomicInteger busy = new AtomicInteger();
     /** The request headers of the last game/ request, names in lower case. */
     public volatile Map<String, String> lastHeaders;
+    /** Listed sound files that the server answers 404 for, as one that lost them. */
+    public final Set<String> lostSounds = ConcurrentHashMap.newKeySet();
 
     public GameServer(int port, File soundDir) {
         super("localhost", port);
@@ -47,7 +52,7 @@ public class GameServer extends NanoHTTPD {
             String path = session.getUri();
             if (path.startsWith("/sounds/")) {
                 File file = new File(soundDir, path.substring("/sounds/".length()));
-                if (!file.isFile()) return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+                if (!file.isFile() || lostSounds.contains(file.getName())) return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
                 return newFixedLengthResponse(Response.Status.OK, "audio/wav", new FileInputStream(file), file.length());
             }
             if (!path.startsWith("/game/")) {
