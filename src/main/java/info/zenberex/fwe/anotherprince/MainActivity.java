@@ -436,6 +436,9 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         AppLogger.info("再生終了");
+                        mp.release();
+                        voicePlayer = null;
+                        voiceFileName = "";
                     }
                 });
             } catch (FileNotFoundException e) {

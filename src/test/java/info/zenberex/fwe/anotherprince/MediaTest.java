@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 public class MediaTest extends HostTestBase {
 
@@ -31,12 +34,16 @@ public class MediaTest extends HostTestBase {
     }
 
     @Test
-    public void voicePlaysOnceAndStops() {
+    public void voicePlaysOnceAgainAndStops() {
         launch();
 
         host.act("app-api://voice,play,voice_hello.wav");
         assertTrue(activity.voicePlayer.isPlaying());
         assertFalse(activity.voicePlayer.isLooping());
+        // the clip plays to its end, then the page asks for it again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.act("app-api://voice,play,voice_hello.wav");
+        assertTrue(activity.voicePlayer.isPlaying());
 
         host.act("app-api://voice,stop");
         assertNull(activity.voicePlayer);
