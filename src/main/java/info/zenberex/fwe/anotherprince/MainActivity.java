@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
@@ -112,7 +113,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         JavaScriptInterface jsi = new JavaScriptInterface(this, webView, requestHeaders);
         webView.addJavascriptInterface(jsi, "android");
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // ハードウェアレイヤーを使用
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);

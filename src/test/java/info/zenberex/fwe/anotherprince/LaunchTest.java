@@ -1,9 +1,12 @@
 package info.zenberex.fwe.anotherprince;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+
+import info.zenberex.fwe.anotherprince.host.WebViewEngine;
 
 import org.junit.Test;
 
@@ -21,5 +24,7 @@ public class LaunchTest extends HostTestBase {
         assertEquals("1", headers.get("X-APPLICATION-VERSION"));
         assertNotNull(prefs().getString("USER-AGENT", null));
         assertEquals(View.GONE, activity.findViewById(R.id.loadingView).getVisibility());
+        // a build that is not debuggable keeps its WebView closed to remote debugging
+        assertFalse(WebViewEngine.debuggingEnabled);
     }
 }

@@ -3,7 +3,8 @@
  * WebViewClient. This shadow, given to Robolectric in @Config(shadows = ...), sees every loadUrl and,
  * on the main looper, does what the engine would: onPageStarted, shouldInterceptRequest with a GET
  * request (fetching the URL itself where that returns null), onReceivedError when the fetch fails,
- * onPageFinished. It prints each page with its status and the start of its body, and each script run.
+ * onPageFinished. It prints each page with its status and the start of its body, and each script run,
+ * and keeps whether remote debugging of WebViews is on.
  */
 package info.zenberex.fwe.anotherprince.host;
 
@@ -34,6 +35,12 @@ import java.util.Map;
 public class WebViewEngine extends ShadowWebView {
     @RealObject
     private WebView view;
+    public static boolean debuggingEnabled;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debuggingEnabled = enabled;
+    }
 
     @Implementation
     @Override
