@@ -147,9 +147,9 @@ public class AppWebViewClient extends WebViewClient {
             }
 
             for(String cookieString: setCookieHeaders) {
-                String[] cookie = cookieString.split("=");
+                String[] cookie = cookieString.split(";")[0].split("=", 2);
                 AppLogger.log("CookieUpdate:" + cookie[0]);
-                cookies.put(cookie[0], cookie[1]);
+                cookies.put(cookie[0], cookie.length > 1 ? cookie[1] : "");
                 if (activity.cookieManager != null) {
                     activity.cookieManager.setCookie(AppLogger.getBaseUrl(), cookieString);
                 } else {

@@ -222,8 +222,8 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                 webClient.cookies = new HashMap<>();
             }
             for (String cookie : cookies) {
-                String[] splits = cookie.split("=");
-                webClient.cookies.put(splits[0], splits[1]);
+                String[] splits = cookie.split(";")[0].split("=", 2);
+                webClient.cookies.put(splits[0], splits.length > 1 ? splits[1] : "");
             }
         } else {
             AppLogger.error("Cookieないよ");
