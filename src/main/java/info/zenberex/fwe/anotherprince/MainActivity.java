@@ -360,6 +360,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                 FileInputStream fstream = openFileInput(src);
                 bgmPlayer = new MediaPlayer();
                 bgmPlayer.setDataSource(fstream.getFD());
+                fstream.close();
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 bgmPlayer.setLooping(true);
                 bgmPlayer.prepare();
@@ -427,6 +428,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                 FileInputStream fstream = openFileInput(src);
                 voicePlayer = new MediaPlayer();
                 voicePlayer.setDataSource(fstream.getFD());
+                fstream.close();
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 voicePlayer.setLooping(false);
                 voicePlayer.prepare();
