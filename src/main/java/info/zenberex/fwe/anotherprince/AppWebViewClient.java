@@ -117,8 +117,9 @@ public class AppWebViewClient extends WebViewClient {
 
                 handleResponseHeaders(connection.getHeaderFields());
                 String contentType = connection.getContentType().split(";")[0];
+                String charset = connection.getContentType().contains("charset=") ? connection.getContentType().split("charset=")[1].split(";")[0].trim() : null;
                 connection.connect();
-                response = new WebResourceResponse(contentType, connection.getContentEncoding(), connection.getInputStream());
+                response = new WebResourceResponse(contentType, charset, connection.getInputStream());
             }
 
         } catch (IOException e) {
