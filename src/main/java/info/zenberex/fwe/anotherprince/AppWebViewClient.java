@@ -117,7 +117,8 @@ public class AppWebViewClient extends WebViewClient {
 
                 handleResponseHeaders(connection.getHeaderFields());
                 String contentType = connection.getContentType().split(";")[0];
-                String charset = connection.getContentType().contains("charset=") ? connection.getContentType().split("charset=")[1].split(";")[0].trim() : null;
+                String[] charsetParts = connection.getContentType().split("charset=");
+                String charset = charsetParts.length > 1 ? charsetParts[1].split(";")[0].trim() : null;
                 connection.connect();
                 response = new WebResourceResponse(contentType, charset, connection.getInputStream());
             }
