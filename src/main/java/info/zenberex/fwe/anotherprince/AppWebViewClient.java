@@ -36,7 +36,7 @@ public class AppWebViewClient extends WebViewClient {
 
     private boolean requestPending = false;
     private String pageUrl = "";
-    public String lastUrl = "";
+    public String userAgent = "";
     public SessionState sessionState = new SessionState();
 
     @Override

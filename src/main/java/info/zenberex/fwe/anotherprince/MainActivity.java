@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
         wv = new WebView(this);
         // ユーザーエージェントを設定
-        webClient.lastUrl = wv.getSettings().getUserAgentString();
+        webClient.userAgent = wv.getSettings().getUserAgentString();
 
         setLoadingVisible(false);
 
