@@ -129,7 +129,6 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         // 編集内容を保存
         editor.apply();
 
-        wv = new WebView(this);
         // ユーザーエージェントを設定
         webClient.userAgent = wv.getSettings().getUserAgentString();
 
