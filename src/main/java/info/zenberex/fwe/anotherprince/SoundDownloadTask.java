@@ -64,7 +64,7 @@ public final class SoundDownloadTask extends AsyncTask<String, Integer, Boolean>
 
         Gson gson = new Gson();
 
-        SharedPreferences raw = activity.getSharedPreferences("user_pref", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("user_pref", Activity.MODE_PRIVATE);
 
         // レスポンス値を得るために接続
         try {
@@ -108,24 +108,24 @@ public final class SoundDownloadTask extends AsyncTask<String, Integer, Boolean>
 
         // 不必要にDownloadしないよう、ファイル前後のリストを比較
         List<FileEntry> downloads = new ArrayList<FileEntry>(fileEntries);
-        List<FileEntry> backups = gson.fromJson(raw.getString("SOUNDFILE_BACKUP", null), type);
+        List<FileEntry> backups = gson.fromJson(prefs.getString("SOUNDFILE_BACKUP", null), type);
         if(backups != null) {
             Iterator<FileEntry> it = backups.iterator();
             while (it.hasNext()) {
                 FileEntry backup = it.next();
-                boolean isDuplicate = true;
+                boolean isOutdated = true;
                 for (int i = 0; i < downloads.size(); i++) {
                     FileEntry current = downloads.get(i);
                     if (backup.fileName.equals(current.fileName) &&
                             backup.checksum.equals(current.checksum)) {
                         downloads.remove(current);
                         size -= Integer.parseInt(current.size);
-                        isDuplicate = false;
+                        isOutdated = false;
                     }
                 }
 
                 // 新しいリストにないファイルは削除
-                if(isDuplicate){
+                if(isOutdated){
                     activity.deleteFile(backup.fileName);
                     it.remove();
                 }
@@ -136,7 +136,7 @@ public final class SoundDownloadTask extends AsyncTask<String, Integer, Boolean>
             backups = new ArrayList<FileEntry>();
         }
 
-        SharedPreferences.Editor editor = raw.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString("SOUNDFILE_BACKUP", gson.toJson(backups));
         editor.apply();
 
