@@ -152,15 +152,13 @@ public final class SoundDownloadTask extends AsyncTask<String, Integer, Boolean>
 
             try {
                 URL url = new URL(download.url);
-                String basename = download.fileName;
 
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.connect();
                 if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream contIn = con.getInputStream();
                     DataInputStream dataInput = new DataInputStream(contIn);
-                    String contentFilePath = basename;
-                    FileOutputStream contStream = activity.openFileOutput(contentFilePath, Activity.MODE_PRIVATE);
+                    FileOutputStream contStream = activity.openFileOutput(download.fileName, Activity.MODE_PRIVATE);
                     DataOutputStream dataOutput = new DataOutputStream(contStream);
 
                     byte[] buffer = new byte[1024];
@@ -220,7 +218,7 @@ public final class SoundDownloadTask extends AsyncTask<String, Integer, Boolean>
     @Override
     protected void onProgressUpdate(Integer... values) {
         // プログレスバーを進める
-        progressDialog.incrementProgressBy((int) values[0]);
+        progressDialog.incrementProgressBy(values[0]);
     }
 
     @Override
