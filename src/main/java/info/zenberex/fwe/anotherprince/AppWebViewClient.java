@@ -299,12 +299,12 @@ public class AppWebViewClient extends WebViewClient {
                 public void run() {
                     switch(parts[0]) {
                         case "voice":
-                            String chapterOptional = parts.length >= 3 ? parts[2] : null;
-                            activity.playVoice(parts[1], chapterOptional);
+                            String voiceFile = parts.length >= 3 ? parts[2] : null;
+                            activity.playVoice(parts[1], voiceFile);
                             break;
                         case "bgm":
-                            String BgmChapterOptional = parts.length >= 3 ? parts[2] : null;
-                            activity.playBgm(parts[1], BgmChapterOptional);
+                            String bgmFile = parts.length >= 3 ? parts[2] : null;
+                            activity.playBgm(parts[1], bgmFile);
                             break;
 
                         case "payment":
