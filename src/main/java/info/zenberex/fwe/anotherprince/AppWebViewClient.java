@@ -81,9 +81,7 @@ public class AppWebViewClient extends WebViewClient {
         WebResourceResponse response = null;
         try {
             if(AppLogger.getBaseUrl() != null && !url.contains(AppLogger.getBaseUrl())){
-                URL urlObject;
-                urlObject = new URL(AppLogger.getBaseUrl());
-                connection = (HttpURLConnection) urlObject.openConnection();
+                connection = (HttpURLConnection) new URL(AppLogger.getBaseUrl()).openConnection();
                 handleResponseHeaders(connection.getHeaderFields());
                 requestPending = false;
                 connection.connect();
