@@ -162,7 +162,7 @@ public class AppWebViewClient extends WebViewClient {
         }
         if(socialId == null && headers.containsKey("X-Open-Social-Id")){
 
-            socialId = headers.get("X-Open-Social-Id").get(0).toString();
+            socialId = headers.get("X-Open-Social-Id").get(0);
 
             // ローカルストレージにキャッシュ
             SharedPreferences sp = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);

@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         }
 
         if ((socialId == null) && (headerFields.containsKey("X-Open-Social-Id"))) {
-            socialId = headerFields.get("X-Open-Social-Id").get(0).toString();
+            socialId = headerFields.get("X-Open-Social-Id").get(0);
             SharedPreferences.Editor editor = getSharedPreferences("user_pref", Context.MODE_PRIVATE).edit();
             //PRIVATEを指定すれば他のアプリから読み取られる心配なし
             editor.putString("X-Open-Social-Id", socialId);
