@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         webClient.extraHeaders = requestHeaders;
         webClient.context = this;
 
-        webView = (WebView) findViewById(R.id.mainWebView);
+        webView = findViewById(R.id.mainWebView);
 
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -827,7 +827,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
     public void setLoadingVisible(boolean visible) {
         if(loadingView == null) {
-            loadingView = (ImageView) findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
         }
         loadingView.setVisibility(View.GONE);
 
