@@ -249,8 +249,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
             cookieBuilder.append(e.getKey() + "=" + e.getValue() + ";");
         }
         AppLogger.info("Cookie読出 : " + cookieBuilder.toString());
-        String cookies = cookieBuilder.toString();
-        return  cookies;
+        return cookieBuilder.toString();
     }
 
     public void loadTopPage() {
