@@ -1043,19 +1043,18 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(message.getBytes());
             byte[] hash = md.digest();
-            int[] number = new int[hash.length];
             StringBuilder outputBuilder = new StringBuilder();
 
             for (int i=0;i< hash.length;i++) {
 
                 // Bytes to int
-                number[i] = hash[i] & 0xff;
+                int number = hash[i] & 0xff;
 
-                if (number[i]<=0xF){
+                if (number<=0xF){
                     outputBuilder.append("0");
                 }
 
-                outputBuilder.append(Integer.toHexString(number[i]));
+                outputBuilder.append(Integer.toHexString(number));
             }
             digest = outputBuilder.toString();
         }catch(NoSuchAlgorithmException e){
