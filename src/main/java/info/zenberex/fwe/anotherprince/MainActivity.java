@@ -1012,8 +1012,8 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
     // 広告リワードをJavaScriptに通知する
     void callJsReward(String placementName) {
-        final String rewardFlag = "YOUR_REWARD_SECRET";
-        String hashString = socialId + ":" + placementName + ":" + sessionKey + ":" + rewardFlag;
+        final String rewardSecret = "YOUR_REWARD_SECRET";
+        String hashString = socialId + ":" + placementName + ":" + sessionKey + ":" + rewardSecret;
         String md5String = md5Hex(hashString);
         final String js = "javascript:tapjoy.get" + placementName + "('" + socialId + "','" + sessionKey + "','" + md5String + "')";
         AppLogger.info(js);
